@@ -46,7 +46,8 @@ public final class LemonHBase {
         conf.setInt(HConstants.REGIONSERVER_INFO_PORT, -1);
         conf.setBoolean(LocalHBaseCluster.ASSIGN_RANDOM_PORTS, true);
         conf.setBoolean("hbase.unsafe.stream.capability.enforce", false);
-        conf.set(CoprocessorHost.REGION_COPROCESSOR_CONF_KEY, IndexRegionObserver.class.getName());
+        conf.setStrings(CoprocessorHost.REGION_COPROCESSOR_CONF_KEY,
+                IndexRegionObserver.class.getName(), EntityRegionObserver.class.getName());
         conf.set(CoprocessorHost.MASTER_COPROCESSOR_CONF_KEY, IndexTableCreator.class.getName());
         LocalHBaseCluster cluster = new LocalHBaseCluster(conf, 1, 1);
         cluster.startup();

@@ -157,7 +157,7 @@ public class LemonTable implements QueryService {
         Preconditions.checkArgument(admin != null, "admin is null");
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(newIndexDescriptors), "newIndexDescriptors is empty");
         try (Table table = this.getTable()) {
-            HTableDescriptor desc = admin.getTableDescriptor(table.getName());
+            HTableDescriptor desc = new HTableDescriptor(admin.getTableDescriptor(table.getName()));
             String meta = desc.getValue("lemon.index.meta");
             List<BitmapIndexDescriptor> indexes = JsonConverter.readIndexesFromJSON(meta);
 
