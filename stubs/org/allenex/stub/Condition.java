@@ -3,9 +3,9 @@ package org.allenex.stub;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -40,10 +40,8 @@ final class Condition {
             Term term = Term.valueOf(clause.substring(0, colon), clause.substring(colon + 1));
             list.add(Bytes.toString(term.toBytes()));
         }
-        this.candidates = candidates == null ? null : new HashSet<>();
-        if (candidates != null) {
-            candidates.forEach(c -> this.candidates.add(ByteBuffer.wrap(c)));
-        }
+        this.candidates = candidates == null ? null
+                : candidates.stream().map(ByteBuffer::wrap).collect(Collectors.toSet());
         this.weightedPrefix = weightedCount == null ? null : weightedCount + Term.SEPARATOR;
     }
 
