@@ -65,7 +65,8 @@ public class EntityRegionObserver implements RegionCoprocessor, RegionObserver {
             List<HRegionInfo> regions = IndexRegionObserver.shards(env, table).stream()
                     .map(HRegionInfo::new).collect(Collectors.toList());
             results.add(LemonRequestWrapper.wrapStartKeysCell(get, regions));
-        } else if (Bytes.equals(row, row.length - LemonConstants.LEMON_HINT.length, LemonConstants.LEMON_HINT.length,
+        } else if (row.length > LemonConstants.LEMON_HINT.length
+                && Bytes.equals(row, row.length - LemonConstants.LEMON_HINT.length, LemonConstants.LEMON_HINT.length,
                 LemonConstants.LEMON_HINT, 0, LemonConstants.LEMON_HINT.length)) {
             byte type = row[row.length - LemonConstants.LEMON_HINT.length - 1];
             byte[] hint = hintQualifier(get);

@@ -68,8 +68,9 @@ public class IndexRegionObserver implements RegionCoprocessor, RegionObserver {
         byte[] value = CellUtil.cloneValue(termsCell);
         if (cells.stream().anyMatch(c -> CellUtil.matchingQualifier(c, RpcRequestWrapper.PACKED_INDEX_HINT))) {
             List<LemonServices.IndexDataPerRegion> perRegions = LemonServices.PackedIndexData.parseFrom(value).getDataPerRegionList();
+            List<RegionInfo> shards = shards(env, env.getRegionInfo().getTable());
             for (LemonServices.IndexDataPerRegion perRegion : perRegions) {
-                checkShard(env, perRegion);
+                checkShard(shards, perRegion);
             }
             for (LemonServices.IndexDataPerRegion perRegion : perRegions) {
                 for (LemonServices.IndexData record : perRegion.getIndexRecordList()) {
@@ -96,10 +97,10 @@ public class IndexRegionObserver implements RegionCoprocessor, RegionObserver {
      * The named shard must be a region of this table on this server and hold every record's row;
      * otherwise the client grouped the records by a stale region cache.
      */
-    private static void checkShard(RegionCoprocessorEnvironment env, LemonServices.IndexDataPerRegion perRegion)
+    private static void checkShard(List<RegionInfo> shards, LemonServices.IndexDataPerRegion perRegion)
             throws IOException {
         byte[] shardKey = perRegion.getRegionStartKey().toByteArray();
-        RegionInfo shard = shards(env, env.getRegionInfo().getTable()).stream()
+        RegionInfo shard = shards.stream()
                 .filter(r -> Bytes.equals(LemonUtils.getShardKey(r.getStartKey()), shardKey))
                 .findFirst()
                 .orElseThrow(() -> new ShardServiceException("No shard " + Bytes.toStringBinary(shardKey) + " here"));
