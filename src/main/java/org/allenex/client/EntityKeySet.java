@@ -136,7 +136,7 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
       } else if (rows > cachedKeys.size()) {
         keyList = KeyList.normalResponse(cachedKeys);
       } else {
-        keyList = KeyList.normalResponse(cachedKeys.subList(start, start + rows));
+        keyList = KeyList.normalResponse(cachedKeys.subList(start, Math.min(start + rows, cachedKeys.size())));
       }
     }
     if (keyList != null) {

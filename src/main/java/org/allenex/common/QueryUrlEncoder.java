@@ -197,10 +197,11 @@ public class QueryUrlEncoder {
         String caching = ss[offset++];
         b.setCaching(Integer.valueOf(caching));
         
-        //candidates
-        String candidateStr = ss[offset++];
-        b.setCandidates(decodeCandidates(candidateStr));
-        
+        if (ss.length > offset) {
+            //candidates
+            String candidateStr = ss[offset++];
+            b.setCandidates(decodeCandidates(candidateStr));
+        }
         
         if (V2.equals(v) && ss.length > offset) {
             //weightedCount

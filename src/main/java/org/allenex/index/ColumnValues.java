@@ -1,6 +1,6 @@
 package org.allenex.index;
 
-import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSortedSet;
 
 import java.util.Arrays;
 import java.util.List;
@@ -82,9 +82,8 @@ public abstract class ColumnValues {
         if(stopwords == null || stopwords.size() == 0) {
             throw new IllegalArgumentException("Empty stopwords list");
         }
-        // byte[] uses identity equality, so the set drops only repeated references. Two arrays
-        // with the same content are both kept.
-        Set<byte[]> copyValues = ImmutableSet.copyOf(stopwords);
+        // Ordered by content, so arrays with the same bytes count as one stopword.
+        Set<byte[]> copyValues = ImmutableSortedSet.copyOf(Bytes.BYTES_COMPARATOR, stopwords);
 
         return new DynamicValuesWithStopwords(copyValues);
     }
@@ -166,7 +165,7 @@ public abstract class ColumnValues {
         }
 
         /**
-         * Matches only the very same array instance, not another array holding the same bytes.
+         * Matches any array holding the same bytes as a stopword.
          */
         public boolean contains(byte[] value) {
             return stopwords.contains(value);

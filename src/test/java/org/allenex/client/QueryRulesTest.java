@@ -10,8 +10,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.apache.hadoop.hbase.TableName;
 import org.allenex.common.Bytes;
 import org.allenex.common.Pair;
+import org.allenex.ipc.LemonClient;
+import org.allenex.stub.LemonHBase;
 import org.junit.Test;
 
 public class QueryRulesTest {
@@ -69,5 +72,19 @@ public class QueryRulesTest {
         assertFalse(failed.isAccept());
         assertTrue(failed.listKeys().isAccept());
         assertEquals(0, failed.listKeys().size());
+    }
+
+    @Test
+    public void samplingListsKeysUpToTheEndOfTheCachedKeys() throws Exception {
+        try (Connection connection = ConnectionFactory.createConnection(LemonHBase.start())) {
+            EntityKeySet sampled = EntityKeySet.builder().setCount(10)
+                    .setQuery(IndexQuery.builder().setQuery("a:1").setSampling().setCaching(3).build())
+                    .setCachedKeys(Arrays.asList(Bytes.toBytes("k1"), Bytes.toBytes("k2"), Bytes.toBytes("k3")))
+                    .setClient(new LemonClient(TableName.valueOf("sampled"), connection.getHConnection())).build();
+
+            KeyList keys = sampled.listKeys(2, 2);
+            assertEquals(1, keys.size());
+            assertEquals("k3", Bytes.toString(keys.iterator().next()));
+        }
     }
 }

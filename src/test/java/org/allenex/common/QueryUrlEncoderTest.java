@@ -1,6 +1,7 @@
 package org.allenex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -30,6 +31,15 @@ public class QueryUrlEncoderTest {
         IndexQuery decodedScoring = QueryUrlEncoder.decode(QueryUrlEncoder.encode(scoring));
         assertEquals(scoring, decodedScoring);
         assertTrue(decodedScoring.isScoring());
+    }
+
+    @Test
+    public void decodeReadsAVersion1Text() throws IOException {
+        IndexQuery decoded = QueryUrlEncoder.decode("1_LMN_city-_7oslo_LMN_1_LMN_0_LMN_0");
+
+        assertEquals("city:oslo", decoded.getQuery());
+        assertTrue(decoded.isCountOnly());
+        assertFalse(decoded.isSampling());
     }
 
     @Test(expected = IOException.class)

@@ -1,6 +1,7 @@
 package org.allenex.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,15 @@ public class IndexDescriptorTest {
         assertTrue(read.get(3).getExtractor() instanceof UpperCaseExtractor);
         assertSame(TermExtractor.NAME_MAP_VALUE_EXTRACTOR,
                 read.get(1).getSpecialExtractorColumnsMap().keySet().iterator().next());
+    }
+
+    @Test
+    public void stopwordsMatchByTheirBytes() {
+        ColumnValues.DynamicValuesWithStopwords values = ColumnValues.dynamicValuesWithStopwords(
+                Arrays.asList(Bytes.toBytes("the"), Bytes.toBytes("a")));
+
+        assertTrue(values.contains(Bytes.toBytes("the")));
+        assertFalse(values.contains(Bytes.toBytes("cat")));
     }
 
     @Test(expected = IllegalArgumentException.class)
