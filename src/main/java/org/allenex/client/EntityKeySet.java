@@ -3,6 +3,7 @@ package org.allenex.client;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -92,9 +93,12 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
 
   @Override
   public Iterator<byte[]> iterator() {
-    // Count-only or empty results never contact the client.
-    if (getQuery().isCountOnly() || getCount() == 0) {
+    // Failed, count-only or empty results never contact the client.
+    if (!isAccept() || getQuery().isCountOnly() || getCount() == 0) {
       return KeyList.emptyResponse().iterator();
+    } else if (getQuery().isSampling()) {
+      // A sample has only its cached keys; listKeys(start, rows) fetches nothing beyond them.
+      return listKeys().iterator();
     } else {
       return new Stream(this).iterator();
     }
@@ -133,10 +137,10 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
     } else if (query.isSampling()) {
       if (keyCacheEmpty) {
         keyList = KeyList.emptyResponse();
-      } else if (rows > cachedKeys.size()) {
-        keyList = KeyList.normalResponse(cachedKeys);
+      } else if (start + rows > cachedKeys.size()) {
+        keyList = KeyList.normalResponse(cachedKeys.subList(Math.min(start, cachedKeys.size()), cachedKeys.size()));
       } else {
-        keyList = KeyList.normalResponse(cachedKeys.subList(start, Math.min(start + rows, cachedKeys.size())));
+        keyList = KeyList.normalResponse(cachedKeys.subList(start, start + rows));
       }
     }
     if (keyList != null) {
@@ -502,6 +506,9 @@ public class EntityKeySet extends ActionResponse implements Iterable<byte[]> {
           if (!keyIter.hasNext()) {
             // The caching size is passed as rows, so it must be positive or listKeys rejects it.
             KeyList keyList = response.listKeys(offset, caching);
+            if (!keyList.isAccept()) {
+              throw new UncheckedIOException(keyList.getException());
+            }
             int ks = keyList.size();
             offset += ks;
             keyIter = keyList.iterator();

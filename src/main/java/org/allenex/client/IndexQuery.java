@@ -151,10 +151,12 @@ public class IndexQuery {
         IndexQuery that = (IndexQuery) o;
         return countOnly == that.countOnly &&
                 sampling == that.sampling &&
+                scoring == that.scoring &&
                 caching == that.caching &&
                 minimumNumberShouldMatch == that.minimumNumberShouldMatch &&
                 Float.compare(that.minimumScoreShouldMatch, minimumScoreShouldMatch) == 0 &&
                 Objects.equals(query, that.query) &&
+                Objects.equals(weightedCount, that.weightedCount) &&
                 Objects.equals(interestTerms, that.interestTerms) &&
                 compareCandidate(that);
     }
@@ -182,7 +184,7 @@ public class IndexQuery {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(query, countOnly, sampling, caching, minimumNumberShouldMatch, minimumScoreShouldMatch, interestTerms);
+        return Objects.hash(query, countOnly, sampling, scoring, caching, weightedCount, minimumNumberShouldMatch, minimumScoreShouldMatch, interestTerms);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class IndexRequest {
          */
         public Builder reset() {
             row = null;
-            terms.clear();
+            terms = new ArrayList<>();
             bytes = 0;
             return this;
         }

@@ -3,6 +3,7 @@ package org.allenex.client;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,9 +32,9 @@ public class KeyList extends ActionResponse implements Iterable<byte[]> {
 
     @Override
     public Iterator<byte[]> iterator() {
-        // Null for failure responses, which hold no key list.
+        // Empty for failure responses, which hold no key list.
         if (keys == null) {
-            return null;
+            return Collections.emptyIterator();
         }
         return keys.iterator();
     }

@@ -38,17 +38,20 @@ public class LemonConnection implements Connection {
     @Override
     public IndexService getIndex(TableName entityTable, boolean cachingClient) {
         if (cachingClient) {
-            // Two threads may both miss and create a client. putIfAbsent keeps the first, and the
-            // map is read again, so both return that same one.
+            // Two threads may both miss and create a client. putIfAbsent keeps the first, and both
+            // return that same one.
             LemonClient client = lemonClients.get(entityTable);
             if (client == null) {
                 if (LOG.isInfoEnabled()) {
                     LOG.info("Creating and caching lemon client for " + entityTable);
                 }
                 client = new LemonClient(LemonUtils.getInvertedIndexTableName(entityTable), connection);
-                lemonClients.putIfAbsent(entityTable, client);
+                LemonClient cached = lemonClients.putIfAbsent(entityTable, client);
+                if (cached != null) {
+                    client = cached;
+                }
             }
-            return new IndexTable(entityTable, lemonClients.get(entityTable));
+            return new IndexTable(entityTable, client);
         } else {
             return getIndex(entityTable);
         }

@@ -41,7 +41,8 @@ import org.allenex.json.Results;
 /**
  * Client for a table queried through bitmap indexes. Each query is sent as a Get wrapped into the
  * delegate family and routed by a region start key. Two modes: wrapping a given Table, where table
- * is non-null, or opening a Table from conn and tableName on every call.
+ * is non-null and stays open for its owner, or opening a Table from conn and tableName on every
+ * call and closing it after the call.
  */
 public class LemonTable implements QueryService {
     private static final Log LOG = LogFactory.getLog(LemonTable.class);
@@ -114,7 +115,8 @@ public class LemonTable implements QueryService {
         }
 
         Get get = LemonRequestWrapper.wrapQueryRequest(request, regionKey, delegateFamily, true);
-        try (Table table = this.getTable()) {
+        try (Table opened = this.table == null ? this.getTable() : null) {
+            Table table = opened != null ? opened : this.table;
             Result result = table.get(get);
             // regionKey goes into the result set so that later paging calls reach the same region
             // that holds the query context.
@@ -136,7 +138,8 @@ public class LemonTable implements QueryService {
             regionKey = regionStartKeys.get(index);
         }
         List<Get> gets = LemonRequestWrapper.wrapBatchQueryRequest(requests, regionKey, delegateFamily, true);
-        try (Table table = this.getTable()) {
+        try (Table opened = this.table == null ? this.getTable() : null) {
+            Table table = opened != null ? opened : this.table;
             Result[] results = table.get(gets);
             // Results are matched to requests by position. This relies on one Get per request and
             // on Table.get(List) keeping input order.
@@ -156,7 +159,8 @@ public class LemonTable implements QueryService {
     public void updateIndexDescriptor(Admin admin, List<BitmapIndexDescriptor> newIndexDescriptors) throws ActionException {
         Preconditions.checkArgument(admin != null, "admin is null");
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(newIndexDescriptors), "newIndexDescriptors is empty");
-        try (Table table = this.getTable()) {
+        try (Table opened = this.table == null ? this.getTable() : null) {
+            Table table = opened != null ? opened : this.table;
             HTableDescriptor desc = new HTableDescriptor(admin.getTableDescriptor(table.getName()));
             String meta = desc.getValue("lemon.index.meta");
             List<BitmapIndexDescriptor> indexes = JsonConverter.readIndexesFromJSON(meta);
@@ -286,7 +290,8 @@ public class LemonTable implements QueryService {
             return regionStartKeys;
         }
         Get get = LemonRequestWrapper.wrapGetStartKeysRequest();
-        try (Table table = this.getTable()) {
+        try (Table opened = this.table == null ? this.getTable() : null) {
+            Table table = opened != null ? opened : this.table;
             Result result = table.get(get);
             List<byte[]> keys = LemonRequestWrapper.readStartKeys(result);
             if (keys == null) {
@@ -332,7 +337,7 @@ public class LemonTable implements QueryService {
         @Override
         public List<EntityEntry> listRows() {
             // Count-only queries carry no rows; this throws IllegalArgumentException.
-            Preconditions.checkArgument(!query.isCountOnly(),
+            Preconditions.checkArgument(query == null || !query.isCountOnly(),
                     "ListRows does not supported for count-only query");
             if (entities == null) return EMPTY_LIST;
             // A copy, so callers may modify it without touching the stored rows.
@@ -351,11 +356,14 @@ public class LemonTable implements QueryService {
         public List<EntityEntry> listRows(int start, int limit) throws ActionException {
             Preconditions.checkArgument(start >= 0, "Start offset should be a non-negative number");
             Preconditions.checkArgument(limit > 0, "Limit should be a positive number");
+            // The shared empty set holds no query and no rows.
+            if (query == null) return EMPTY_LIST;
             // Paging continues a server-side query identified by queryContextId and regionKey.
             Preconditions.checkArgument(!query.isCountOnly() && !query.isSampling(), "Paging query does not supported for count-only or sampling query");
             Preconditions.checkArgument(query.getCandidates() == null, "Paging query does not supported for candidate query");
             Get pagingGet = LemonRequestWrapper.wrapPagingQueryRequest(query, regionKey, hintFamily, queryContextId, start, limit , true);
-            try (Table table = this.getTable()) {
+            try (Table opened = this.table == null ? this.getTable() : null) {
+                Table table = opened != null ? opened : this.table;
                 Result result = table.get(pagingGet);
                 byte[] value = result.getValue(LemonConstants.LEMON_REQUEST_FAMILY, LemonConstants.RESPONSE_QUALIFIER_QUERY);
                 String json = Bytes.toString(value);

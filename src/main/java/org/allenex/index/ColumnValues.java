@@ -1,5 +1,6 @@
 package org.allenex.index;
 
+import com.google.common.collect.ImmutableSortedMultiset;
 import com.google.common.collect.ImmutableSortedSet;
 
 import java.util.Arrays;
@@ -100,8 +101,7 @@ public abstract class ColumnValues {
         }
 
         /**
-         * Equality rests on hashCode alone. Lists with the same values in a different order
-         * compare equal.
+         * Lists holding the same values, by their bytes, in a different order compare equal.
          */
         @Override
         public boolean equals(Object o) {
@@ -109,7 +109,8 @@ public abstract class ColumnValues {
             if (o == null || getClass() != o.getClass()) return false;
             if(!super.equals(o)) return false;
             EnumerableValues that = (EnumerableValues) o;
-            return this.hashCode() == that.hashCode();
+            return ImmutableSortedMultiset.copyOf(Bytes.BYTES_COMPARATOR, values)
+                    .equals(ImmutableSortedMultiset.copyOf(Bytes.BYTES_COMPARATOR, that.values));
         }
 
         @Override
@@ -177,7 +178,7 @@ public abstract class ColumnValues {
             if (o == null || getClass() != o.getClass()) return false;
             if(!super.equals(o)) return false;
             DynamicValuesWithStopwords that = (DynamicValuesWithStopwords) o;
-            return this.hashCode() == that.hashCode();
+            return stopwords.equals(that.stopwords);
         }
 
         /**

@@ -60,7 +60,7 @@ public class LemonClient {
 
   private Map<Integer, byte[]> shardId2KeyMap;
 
-  private Map<String, byte[]> delegateRegions;
+  private volatile Map<String, byte[]> delegateRegions;
 
   private Map<byte[], Integer> shardKey2IdMap;
 
@@ -140,6 +140,9 @@ public class LemonClient {
               Thread.sleep(batchIndexInterval);
             } catch (InterruptedException e) {
               LOG.warn(e);
+              // An interrupted wait ends the retries and keeps the interrupt for the caller.
+              Thread.currentThread().interrupt();
+              throw errorWithDetails;
             }
             clearShardCache();
           } else {
@@ -206,7 +209,7 @@ public class LemonClient {
 
     try (Table table = connection.getTable(indexTableName)) {
       Result result = table.get(get);
-      if (result == null) {
+      if (result == null || result.isEmpty()) {
         return Lists.newArrayList();
       }
       List<Cell> cells = result.listCells();
@@ -230,7 +233,7 @@ public class LemonClient {
 
     try (Table table = connection.getTable(indexTableName)) {
       Result result = table.get(get);
-      if (result == null) {
+      if (result == null || result.isEmpty()) {
         return Lists.newArrayList();
       }
       List<Cell> cells = result.listCells();
@@ -710,13 +713,16 @@ public class LemonClient {
   }
 
   private Map<String, byte[]> getDelegateRegions() throws IOException {
-    if (this.delegateRegions != null) {
-      return this.delegateRegions;
+    // Read once, since a failed query may clear the field at any time.
+    Map<String, byte[]> current = this.delegateRegions;
+    if (current != null) {
+      return current;
     }
 
     synchronized (lock) {
-      if (this.delegateRegions != null) {
-        return this.delegateRegions;
+      current = this.delegateRegions;
+      if (current != null) {
+        return current;
       }
 
       try {
@@ -732,12 +738,12 @@ public class LemonClient {
           }
         }
         this.delegateRegions = delegateRegions;
+        return delegateRegions;
       } catch (IOException e) {
         LOG.warn("Load/Update delegate regions failed", e);
         throw e;
       }
     }
-    return this.delegateRegions;
   }
 
   public Map<String, Map<HRegionInfo, List<IndexRequest>>>
@@ -777,7 +783,7 @@ public class LemonClient {
   private static int selectFirstShard(IndexQuery request, byte[][] shardStartKeys) {
     // The same query text always starts at the same shard; a hash of 23 with 4 shards gives index
     // 3.
-    return Math.abs(request.getQuery().hashCode()) % shardStartKeys.length;
+    return Math.abs(request.getQuery().hashCode() % shardStartKeys.length);
   }
 
   private Result[] sendQueryRequestPerRegion(IndexQueryFilter queryFilter)

@@ -54,8 +54,9 @@ public class IndexServiceTest {
         IndexHelper.enableInvertedIndex(desc, splits);
         admin.createTable(desc);
         List<IndexRequest> batch = new ArrayList<>();
+        IndexRequest.Builder b = IndexRequest.builder();
         for (int i = 0; i < 10; i++) {
-            IndexRequest.Builder b = IndexRequest.builder().setRow(Bytes.toBytes("row" + i))
+            b.reset().setRow(Bytes.toBytes("row" + i))
                     .addTerm(Term.valueOf("all", "yes")).addTerm(Term.valueOf("price", "" + i));
             if (i % 3 == 0) {
                 b.addTerm(Term.valueOf("color", "red"));
@@ -79,7 +80,7 @@ public class IndexServiceTest {
         return IndexQuery.builder().setQuery(text);
     }
 
-    private static List<String> keys(Iterable<byte[]> keys) {
+    static List<String> keys(Iterable<byte[]> keys) {
         List<String> list = new ArrayList<>();
         keys.forEach(k -> list.add(Bytes.toString(k)));
         return list;

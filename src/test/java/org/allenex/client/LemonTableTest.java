@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -171,14 +172,29 @@ public class LemonTableTest {
         assertEquals(new HashSet<>(Arrays.asList("p0", "p2", "p4", "p6", "p8")), rows.keySet());
         assertEquals(columns("d", "name", "n4"), rows.get("p4"));
 
-        try (Table table = hbase.getTable(name)) {
+        try (Table owned = hbase.getTable(name)) {
+            int[] closes = {0};
+            Table table = (Table) Proxy.newProxyInstance(Table.class.getClassLoader(), new Class<?>[] {Table.class},
+                    (proxy, method, args) -> {
+                        closes[0] += method.getName().equals("close") ? 1 : 0;
+                        return method.invoke(owned, args);
+                    });
             LemonTable wrapping = new LemonTable(table);
             ResultSet go = wrapping.query(query("langs:go").addFamily(T).build());
             assertEquals(columns("t", "langs", "[\"java\",\"go\"]"), byRow(go.listRows()).get("p3"));
 
             ResultSet rome = wrapping.query(query("city:rome").addFamily(D).build());
             assertEquals(columns("d", "city", "rome", "name", "n5"), byRow(rome.listRows()).get("p5"));
+            assertEquals(2, rome.listRows(3, 2).size());
+            assertEquals("the caller's table was closed", 0, closes[0]);
         }
+
+        HTableDescriptor plain = descriptor("people_plain");
+        admin.createTable(plain);
+        ResultSet none = new LemonTable(hbase, plain.getTableName(), null, D).query(query("city:paris").build());
+        assertEquals(0, none.getCount());
+        assertEquals(Collections.emptyList(), none.listRows());
+        assertEquals(Collections.emptyList(), none.listRows(0, 2));
 
         List<ResultSet> batch = byName.batchQuery(Arrays.asList(query("langs:go").build(),
                 query("city:paris").setCountOnly().build(), query("city:rome").build()));

@@ -2,6 +2,7 @@ package org.allenex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,6 +46,14 @@ public class QueryRulesTest {
     }
 
     @Test
+    public void queriesThatScoreOrWeighDifferentlyDiffer() {
+        IndexQuery plain = IndexQuery.builder().setQuery("a:1").build();
+        assertEquals(plain, IndexQuery.builder().setQuery("a:1").build());
+        assertNotEquals(plain, IndexQuery.builder().setQuery("a:1").setScoring().build());
+        assertNotEquals(plain, IndexQuery.builder().setQuery("a:1").setWeightedCount("w").build());
+    }
+
+    @Test
     public void pagingMapsTheGlobalRangeOntoShardsInResultOrder() {
         EntityKeySet.Builder builder = EntityKeySet.builder().setShards(3)
                 .addShardCount(7, 3).addShardCount(-2, 0).addShardCount(5, 4);
@@ -66,6 +75,7 @@ public class QueryRulesTest {
         EntityKeySet countOnly = EntityKeySet.builder().setShards(1).setCount(3)
                 .setQuery(IndexQuery.builder().setQuery("a:1").setCountOnly().build()).build();
         assertFalse(countOnly.listKeys().isAccept());
+        assertFalse(countOnly.listKeys().iterator().hasNext());
         assertFalse(countOnly.iterator().hasNext());
 
         EntityKeySet failed = EntityKeySet.failureResult("down", new java.io.IOException("down"));
@@ -85,6 +95,9 @@ public class QueryRulesTest {
             KeyList keys = sampled.listKeys(2, 2);
             assertEquals(1, keys.size());
             assertEquals("k3", Bytes.toString(keys.iterator().next()));
+            assertEquals(Arrays.asList("k2", "k3"), IndexServiceTest.keys(sampled.listKeys(1, 5)));
+            assertEquals(Arrays.asList(), IndexServiceTest.keys(sampled.listKeys(4, 2)));
+            assertEquals(Arrays.asList("k1", "k2", "k3"), IndexServiceTest.keys(sampled));
         }
     }
 }
