@@ -37,6 +37,7 @@ import org.allenex.client.EntityKeySet;
 import org.allenex.client.IndexQuery;
 import org.allenex.client.IndexRequest;
 import org.allenex.common.IndexCellWrapper;
+import org.allenex.common.LemonConfig;
 import org.allenex.common.LemonUtils;
 import org.allenex.common.Pair;
 import org.allenex.filter.IndexQueryFilter;
@@ -74,7 +75,7 @@ public class LemonClient {
 
   private boolean regionLocatorReload;
 
-  private String cbcPrefixQueryFiled;
+  private String cbcPrefixQueryField;
 
   private boolean dumpTracingLogs;
   
@@ -87,15 +88,16 @@ public class LemonClient {
     this.indexTableName = indexTableName;
     this.dumpMetrics = dumpMetrics;
     this.batchIndexRetryTimes = connection.getConfiguration().
-            getInt("lemon.batchIndex.retry.times", 10);
-    this.batchIndexInterval = connection.getConfiguration().
-            getInt("lemon.batchIndex.retry.interval", 300);
-    this.regionLocatorReload = connection.getConfiguration().
-            getBoolean("lemon.client.regionloaction.reload", false);
-    this.cbcPrefixQueryFiled = connection.getConfiguration()
-            .get("lemon.cbc.prefixquery.field");
+            getInt(LemonConfig.BATCHINDEX_RETRY_TIMES, LemonConfig.BATCHINDEX_RETRY_TIMES_DEFAULT);
+    this.batchIndexInterval = connection.getConfiguration().getInt(
+            LemonConfig.BATCHINDEX_RETRY_INTERVAL, LemonConfig.BATCHINDEX_RETRY_INTERVAL_DEFAULT);
+    this.regionLocatorReload = connection.getConfiguration().getBoolean(
+            LemonConfig.CLIENT_REGION_LOCATION_RELOAD,
+            LemonConfig.DEFAULT_CLIENT_REGION_LOCATION_RELOAD);
+    this.cbcPrefixQueryField = connection.getConfiguration()
+            .get(LemonConfig.CBC_PREFIX_QUERY_FIELD);
     this.dumpTracingLogs = connection.getConfiguration()
-            .getBoolean("lemon.query.tracing.dump", false);
+            .getBoolean(LemonConfig.QUERY_DUMP_TRACING, LemonConfig.DEFAULT_QUERY_DUMP_TRACING);
     try {
       // A failure here is only logged; getLocator tries again on first use and throws then.
       this.regionLocator = this.connection.getRegionLocator(indexTableName);
@@ -114,8 +116,8 @@ public class LemonClient {
 
     try (Table table = connection.getTable(indexTableName)) {
       // This id only tags retry log lines for one batch.
-      String uuid = System.currentTimeMillis() + "" +
-              "-" + RandomStringUtils.randomAlphabetic(UUID_STR_LEN);
+      String uuid = System.currentTimeMillis() + "-"
+              + RandomStringUtils.randomAlphabetic(UUID_STR_LEN);
       int retries = 1;
       while (retries <= batchIndexRetryTimes) {
         // Requests are regrouped on every attempt because clearShardCache drops the client's
@@ -200,8 +202,7 @@ public class LemonClient {
 
     IndexQueryFilter filter = fb.setStartShard(shardKey).build();
     Result[] results = sendPackedQueryRequest(requestID, filter, true);
-    EntityKeySet result = convertResults(requestID, request, results, firstShard);
-    return result;
+    return convertResults(requestID, request, results, firstShard);
   }
 
   public List<byte[]> listKeys(long requestId, int shard, List<Integer> ids) throws IOException {
@@ -350,8 +351,8 @@ public class LemonClient {
     Map<String, byte[]> delegateRegions = getDelegateRegions();
     List<Get> gets = delegateRegions.entrySet()
       .stream()
-      .map((e2) -> RpcRequestWrapper.encodingQueryRequest(
-        e2.getValue(), requestId, queryFilter, true))
+      .map(e -> RpcRequestWrapper.encodingQueryRequest(
+        e.getValue(), requestId, queryFilter, true))
       .collect(Collectors.toList());
 
     // An empty region list gives no Gets and fails here rather than returning no results.
@@ -556,7 +557,7 @@ public class LemonClient {
      * Do not check failure shard for CBC query.
      */
     if (shardId2KeyMap.size() != countPerShard.size() &&
-            StringUtils.isEmpty(cbcPrefixQueryFiled)) {
+            StringUtils.isEmpty(cbcPrefixQueryField)) {
       recheckFailureShard(builder, countPerShard, requestId);
     }
 
