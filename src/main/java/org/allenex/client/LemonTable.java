@@ -378,7 +378,7 @@ public class LemonTable implements QueryService {
                 for (Results.Result rr : results.getResults()) {
                     EntityEntry.Builder eb = EntityEntry.builder();
                     // Row keys arrive hex-encoded in the JSON.
-                    eb.setRow(org.apache.hadoop.hbase.util.Bytes.fromHex(rr.getRow()));
+                    eb.setRow(Bytes.fromHex(rr.getRow()));
                     List<Results.KeyValue> columns = rr.getColumns();
                     if (columns != null) {
                         for (Results.KeyValue kv: columns) {
@@ -504,7 +504,7 @@ public class LemonTable implements QueryService {
                 this.entities = new ArrayList<>(results.size());
                 for (Results.Result rr : results) {
                     EntityEntry.Builder eb = EntityEntry.builder();
-                    eb.setRow(org.apache.hadoop.hbase.util.Bytes.fromHex(rr.getRow()));
+                    eb.setRow(Bytes.fromHex(rr.getRow()));
                     List<Results.KeyValue> columns = rr.getColumns();
                     if (columns != null) {
                         for (Results.KeyValue kv: columns) {

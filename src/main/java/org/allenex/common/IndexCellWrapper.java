@@ -218,11 +218,10 @@ public class IndexCellWrapper {
             // example, keys of 10 and 5 bytes need 4 + 2 + 10 + 2 + 5 = 23 bytes.
             int bytes = Integer.BYTES;
             for (byte[] k : keys) {
-                int min = Short.MAX_VALUE;
                 int kl = k.length;
                 // The length must be below Short.MAX_VALUE so the short cast when writing keeps
                 // its value and the reader's signed getShort reads it back.
-                Preconditions.checkState(kl < min);
+                Preconditions.checkState(kl < Short.MAX_VALUE);
                 bytes += Short.BYTES;
                 bytes += kl;
             }

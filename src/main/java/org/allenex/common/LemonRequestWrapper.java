@@ -103,9 +103,7 @@ public class LemonRequestWrapper {
     }
     
     public static Get wrapGetStartKeysRequest() {
-        Get get = new Get(LemonConstants.GETSTARTKEYS);
-        
-        return get;
+        return new Get(LemonConstants.GETSTARTKEYS);
     }
     
     /**
@@ -188,8 +186,8 @@ public static Get wrapPagingQueryRequest(LemonQuery query, byte[] regionKey, byt
     if (hintQualifier == null) {
       return null;
     }
-    int hl;
-    if ((hl = hintQualifier.length) <= QUERY_QUALIFIER_OVERHEAD) {
+    int hl = hintQualifier.length;
+    if (hl <= QUERY_QUALIFIER_OVERHEAD) {
       return null;
     }
     
@@ -205,8 +203,8 @@ public static Get wrapPagingQueryRequest(LemonQuery query, byte[] regionKey, byt
     if (hintQualifier == null) {
       return null;
     }
-    int hl;
-    if ((hl = hintQualifier.length) <= PAGINGQUERY_QUALIFIER_OVERHEAD) {
+    int hl = hintQualifier.length;
+    if (hl <= PAGINGQUERY_QUALIFIER_OVERHEAD) {
       return null;
     }
     
@@ -233,7 +231,6 @@ public static Get wrapPagingQueryRequest(LemonQuery query, byte[] regionKey, byt
    * is logged and gives null, not an exception.
    */
   private static IndexQuery parseIndexQuery(byte[] value, byte version) {
-    IndexQuery.Builder lb;
     if (QUERY_ENCODING_VERSION_JSON == version) {
       String s = Bytes.toString(value);
       try {
@@ -250,7 +247,7 @@ public static Get wrapPagingQueryRequest(LemonQuery query, byte[] regionKey, byt
         LOG.warn("Invalid protocol buffer exception");
         return null;
       }
-      lb = IndexQuery.builder();
+      IndexQuery.Builder lb = IndexQuery.builder();
       lb.setQuery(request.getCondition())
           .setCaching(request.getCaching())
           .setSampling(request.getSampling())

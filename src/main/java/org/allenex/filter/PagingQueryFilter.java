@@ -43,8 +43,8 @@ public class PagingQueryFilter extends SingleColumnValueFilter {
             return this;
         }
 
-        public Builder setStart(int startId) {
-            this.start = startId;
+        public Builder setStart(int start) {
+            this.start = start;
             return this;
         }
 
@@ -77,8 +77,7 @@ public class PagingQueryFilter extends SingleColumnValueFilter {
      */
     public static LemonServices.PagingQueryRequest resolve(byte[] data) {
         try {
-            LemonServices.PagingQueryRequest req = LemonServices.PagingQueryRequest.parseFrom(data);
-            return req;
+            return LemonServices.PagingQueryRequest.parseFrom(data);
         } catch (InvalidProtocolBufferException e) {
             return null;
         }

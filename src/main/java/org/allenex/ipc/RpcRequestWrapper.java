@@ -62,10 +62,9 @@ public class RpcRequestWrapper {
 		ListKeysFilter filter = ListKeysFilter.builder()
 				.setEntityIds(entityIds)
 				.build();
-		Get get = new Get(buildRequestRow(shardKey, requestId))
+		return new Get(buildRequestRow(shardKey, requestId))
 				.setFilter(filter)
 				.addColumn(LemonConstants.INDEX_FAMILY, LISTKEYS_HINT);
-		return get;
 	}
 	
 	/**
