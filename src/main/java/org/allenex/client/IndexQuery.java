@@ -337,8 +337,8 @@ public class IndexQuery {
             this.interestTerms = null;
             this.caching = 0;
             this.candidates = null;
-            this.minimumNumberShouldMatch = 0;
-            this.minimumScoreShouldMatch = 0;
+            this.minimumNumberShouldMatch = DEFAULT_MINNUMSHOULDMATCH;
+            this.minimumScoreShouldMatch = DEFAULT_MINSCORESHOULDMATCH;
             this.weightedCount = null;
             return getThis();
         }
